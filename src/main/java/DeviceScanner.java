@@ -1,0 +1,128 @@
+import java.util.Vector;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+
+////////////////////////////////////////////////////////////////////////////////
+//
+// DeviceScanner
+//
+// Purpose: Provides a means to start/stop device scanning
+//
+////////////////////////////////////////////////////////////////////////////////
+//
+////////////////////////////////////////////////////////////////////////////////
+public final class DeviceScanner
+implements
+	Runnable
+,
+	DiscoveryListener
+{
+	////////////////////////////////////////////////////////////////////////////
+	// Public members
+	////////////////////////////////////////////////////////////////////////////
+	public boolean finished = false;
+	public Vector devices = new Vector();
+	public Exception error = null;
+
+	////////////////////////////////////////////////////////////////////////////
+	// Constructors / Destructors
+	////////////////////////////////////////////////////////////////////////////
+	public DeviceScanner()
+	{
+		try
+		{
+			this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
+		}
+		catch( Exception exception )
+		{
+			this.error = exception;
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	// Private members
+	////////////////////////////////////////////////////////////////////////////
+	private Thread worker = null;
+	private DiscoveryAgent agent = null;
+
+	////////////////////////////////////////////////////////////////////////////
+	// Methods
+	////////////////////////////////////////////////////////////////////////////
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void start()
+	{
+		// Initialize
+		this.finished = false;
+
+		// Clear the devices
+		this.devices.removeAllElements();
+		
+		// Start the client thread
+		worker = new Thread(this);
+		worker.start();
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void stop()
+	{
+		// Cancel
+		this.agent.cancelInquiry(this);
+	
+		// Finished
+		this.finished = true;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void run() 
+	{
+		try
+		{
+			// Start the device inquiry
+			// NOTE: When a device is discovered
+			// the engine will call this enclosing class' deviceDiscovered
+			// method below
+			this.agent.startInquiry(DiscoveryAgent.GIAC, this);
+		}
+		catch( Exception exception )
+		{
+			this.error = exception;
+
+			this.finished = true;
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void inquiryCompleted(int discType)
+	{
+		// Done
+		this.finished = true;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void deviceDiscovered( RemoteDevice remoteDevice,
+	                                    DeviceClass deviceClass )
+	{
+		this.devices.addElement(remoteDevice);
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	// Not Used
+	public final void servicesDiscovered( int transID,
+	                                      ServiceRecord[] serviceRecord )
+	{
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	// Not Used
+	public final void serviceSearchCompleted( int transID,
+	                                          int respCode )
+	{
+	}
+
+}

@@ -1,0 +1,138 @@
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+////////////////////////////////////////////////////////////////////////////////
+//
+// SmsSender
+//
+// Purpose: Sends a messages to the specified recipient
+//
+////////////////////////////////////////////////////////////////////////////////
+//
+////////////////////////////////////////////////////////////////////////////////
+public final class SmsSender
+implements
+Runnable
+{
+	////////////////////////////////////////////////////////////////////////////
+	// Public members
+	////////////////////////////////////////////////////////////////////////////
+	public Exception error;
+	public String address;
+	public String port;
+
+	////////////////////////////////////////////////////////////////////////////
+	// Constructors / Destructors
+	////////////////////////////////////////////////////////////////////////////
+	public SmsSender(String address, String port, String messageText)
+	{
+		new Vector();
+		this.error = null;
+		this.address = address;
+		this.port = port;
+		this.text = messageText;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	// Private members
+	////////////////////////////////////////////////////////////////////////////
+	private Thread worker = null;
+	private MessageConnection connection = null;
+	private String text;
+	private boolean sent = false;
+	private int partCount = 0;
+	
+	////////////////////////////////////////////////////////////////////////////
+	// Methods
+	////////////////////////////////////////////////////////////////////////////
+
+	////////////////////////////////////////////////////////////////////////////
+	public final int getPartCount()
+	{
+		this.computeParts();
+		
+		return this.partCount;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	private void computeParts()
+	{
+		boolean containsUnicode = false;
+		for (int i=0;i<this.text.length();i++)
+		{
+			if (this.isUnicode(this.text.charAt(i)))
+			{
+				containsUnicode = true;
+				break;
+			}
+		}
+		// Unicode text fits fewer characters into one message
+		int maxChars = 160;
+		if (containsUnicode == true) maxChars = 72;
+		int partCount = ( (this.text.length() / ( maxChars ) ) + 1);
+		this.partCount = partCount;
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	private static boolean isUnicode(char character)
+	{
+		if ((int)character <= (int)255)
+		{
+			return false;
+		}
+		else
+		{
+			return true;
+		}
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void send()
+	{
+		// Initialize variables
+		this.sent = false;
+		
+		// Start up the thread
+		worker = new Thread(this);
+		worker.start();
+	}
+
+	////////////////////////////////////////////////////////////////////////////
+	public final void run() 
+	{
+		// Initialize variables
+		String url = "sms://"+this.address+":"+this.port;
+		
+		try
+		{
+			// Open the connection
+			this.connection = (MessageConnection)Connector.open(url);
+	
+			// Get the message
+			TextMessage message = (TextMessage)this.connection.newMessage(MessageConnection.TEXT_MESSAGE);
+	
+			// Set the text
+			message.setAddress(url);
+			message.setPayloadText(this.text);
+	
+			// Send the data
+			this.connection.send(message); 
+			
+			// Close the connection
+			this.connection.close();
+			
+			// Set the sent to true
+			this.sent = true;
+		}
+		catch( Exception exception )
+		{
+			this.error = exception;
+			
+			this.sent = true;
+		}
+	}
+
+} // SmsSender
