@@ -2259,7 +2259,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   smsSender=new SmsSender(null,null,text);
   Form theForm=new Form("\u0627\u0631\u0633\u0627\u0644 SMS");
   theForm.append(new TextField(":\u0634\u0645\u0627\u0631\u0647 \u06af\u064a\u0631\u0646\u062f\u0647",null,20,TextField.NUMERIC));
-  StringItem costItem=new StringItem(":\u0647\u0632\u064a\u0646\u0647 \u0627\u0631\u0633\u0627\u0644",String.valueOf(smsSender.messageCount())+" x (\u0647\u0632\u064a\u0646\u0647 \u0647\u0631 SMS)");
+  StringItem costItem=new StringItem(":\u0647\u0632\u064a\u0646\u0647 \u0627\u0631\u0633\u0627\u0644",String.valueOf(smsSender.getPartCount())+" x (\u0647\u0632\u064a\u0646\u0647 \u0647\u0631 SMS)");
   costItem.setLayout(Item.LAYOUT_NEWLINE_AFTER);
   theForm.append(costItem);
   theForm.addCommand(new Command("Back",Command.BACK,0));

@@ -1,0 +1,8 @@
+// Stand-in for the JSR-120 (Wireless Messaging API) interface, which no registry serves:
+// only the members that SmsSender uses.
+package javax.wireless.messaging;
+
+public interface Message
+{
+	public void setAddress(String address);
+}
