@@ -23,7 +23,7 @@ public final class DataReceiver implements Runnable
 	// Public members
 	////////////////////////////////////////////////////////////////////////////
 	public Vector received = new Vector();
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	public String serviceName = null;
 	public int receivedCount = 0;
 	public int expectedCount = 0;

@@ -21,7 +21,7 @@ public final class DataSender implements Runnable
 	////////////////////////////////////////////////////////////////////////////
 	public Vector items = null;
 	public String url = null;
-	public boolean stopped = false;
+	public volatile boolean stopped = false;
 	public int sentCount = 0;
 
 	////////////////////////////////////////////////////////////////////////////

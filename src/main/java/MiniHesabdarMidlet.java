@@ -37,7 +37,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  private ServiceSearcher connectTask=null;
  private DeviceScanner discoverTask=null;
  private Thread worker=null;
- private boolean cancelled;
+ private volatile boolean cancelled;
  private SmsSender smsSender=null;
  private TextBox smsBox=null;
  private boolean activated=false;

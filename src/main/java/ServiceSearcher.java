@@ -27,7 +27,7 @@ DiscoveryListener
 	public String uuid = "Init";
 	public RemoteDevice device = null;
 	public String url;
-	public boolean finished = false;
+	public volatile boolean finished = false;
 	public Exception error = null;
 	public String message = null;
 	public int[] attributeIds = null;
