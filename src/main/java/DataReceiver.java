@@ -61,6 +61,7 @@ public final class DataReceiver implements Runnable
 		this.stopped = false;
 		this.receivedCount = 0;
 		this.expectedCount = 0;
+		this.received = new Vector();
 		worker = new Thread(this);
 		worker.start();
 	}
@@ -126,6 +127,9 @@ public final class DataReceiver implements Runnable
 					this.received.addElement(input.readUTF());
 					this.receivedCount++;
 				}
+				
+				// Close the in stream
+				input.close();
 			}
 			
 			// stop
@@ -133,6 +137,8 @@ public final class DataReceiver implements Runnable
 		}
 		catch( Exception exception )
 		{
+			// stop, so the caller sees the counts so far
+			this.stop();
 		}
 	}
 

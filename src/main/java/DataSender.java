@@ -23,6 +23,7 @@ public final class DataSender implements Runnable
 	public String url = null;
 	public volatile boolean stopped = false;
 	public int sentCount = 0;
+	public Exception error = null;
 
 	////////////////////////////////////////////////////////////////////////////
 	// Private members
@@ -92,6 +93,10 @@ public final class DataSender implements Runnable
 		}
 		catch (Exception exception)
 		{
+			this.error = exception;
+			
+			// Stop
+			this.stop();
 		}
 	}
 

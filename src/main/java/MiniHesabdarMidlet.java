@@ -963,7 +963,9 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   if (item3.size()==1) item3.setString("0"+item3.getString());
 
   // Example: amount 500 with choice 0 is stored as -500.
-  int temporary=Integer.parseInt(item4.getString());
+  int temporary;
+  try {temporary=Integer.parseInt(item4.getString());}
+  catch (Exception e) {display.setCurrent(errorAlert());return;}
   if (item5.getSelectedIndex()==0) //Bed (debit) is selected
    temporary=(-1)*temporary;
 
@@ -1025,7 +1027,9 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   if (item2.size()==1) item2.setString("0"+item2.getString());
   if (item3.size()==1) item3.setString("0"+item3.getString());
 
-  int temporary=Integer.parseInt(item4.getString());
+  int temporary;
+  try {temporary=Integer.parseInt(item4.getString());}
+  catch (Exception e) {display.setCurrent(errorAlert());return;}
   if (item5.getSelectedIndex()==0) //Bed (debit) is selected
    temporary=(-1)*temporary;
 
@@ -1160,7 +1164,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
 
   state=2;
   // selectedIndex holds the number of entries handed to the sender. handleTaskResult counts the
-  // transfer as successful only when sentCount equals it.
+  // transfer as successful only when sentCount equals it and the sender has no error.
   selectedIndex=data.size();
   cancelled=false;
   worker.start();
@@ -1299,7 +1303,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
     break;
    case 2:
     // selectedIndex was set by startSend to the payload size.
-    if (sendTask.sentCount==selectedIndex)
+    if (sendTask.error==null&&sendTask.sentCount==selectedIndex)
     {
      theAlert=new Alert("\u0627\u0637\u0644\u0627\u0639\u064a\u0647","\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u064a\u062a \u0627\u0646\u062a\u0642\u0627\u0644 \u064a\u0627\u0641\u062a.",null,AlertType.CONFIRMATION);
      theAlert.setTimeout(Alert.FOREVER);
@@ -1309,7 +1313,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
     {
      theAlert=new Alert("\u062e\u0637\u0627","\u0627\u0646\u062a\u0642\u0627\u0644 \u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0627 \u0645\u0634\u06a9\u0644 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f!",null,AlertType.ERROR);
      theAlert.setTimeout(Alert.FOREVER);
-     display.setCurrent(theAlert);
+     display.setCurrent(theAlert,featuresMenu());
     }
     break;
    case 3:
@@ -2584,7 +2588,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  {
   String legend=display.getCurrent().getTitle();
 
-  if (legend=="\u062f\u0631\u0628\u0627\u0631\u0647 \u0628\u0631\u0646\u0627\u0645\u0647")
+  if (legend.compareTo("\u062f\u0631\u0628\u0627\u0631\u0647 \u0628\u0631\u0646\u0627\u0645\u0647")==0)
    return mainMenu();
 
   // The SMS send form goes back to the text box kept in smsBox, and the report display goes back

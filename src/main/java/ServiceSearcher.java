@@ -46,14 +46,14 @@ DiscoveryListener
 		{
 			// Get the local device (e.g. us)
 			localDevice = LocalDevice.getLocalDevice();
+
+			// Initialize the agent
+			this.agent = localDevice.getDiscoveryAgent();
 		}
 		catch( Exception exception )
 		{
 			this.error = exception;
 		}
-
-		// Initialize the agent
-		this.agent = localDevice.getDiscoveryAgent();
 	}
 
 	////////////////////////////////////////////////////////////////////////////
@@ -122,6 +122,7 @@ DiscoveryListener
 		catch( Exception exception )
 		{
 			this.error = exception;
+			this.finished = true;
 		}
 	}
 

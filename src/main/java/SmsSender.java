@@ -71,8 +71,8 @@ Runnable
 		}
 		// Unicode text fits fewer characters into one message
 		int maxChars = 160;
-		if (containsUnicode == true) maxChars = 72;
-		int partCount = ( (this.text.length() / ( maxChars ) ) + 1);
+		if (containsUnicode == true) maxChars = 70;
+		int partCount = ( ((this.text.length() - 1) / ( maxChars ) ) + 1);
 		this.partCount = partCount;
 	}
 
@@ -130,6 +130,15 @@ Runnable
 		catch( Exception exception )
 		{
 			this.error = exception;
+			
+			// Close the connection
+			try
+			{
+				this.connection.close();
+			}
+			catch( Exception closeException )
+			{
+			}
 			
 			this.sent = true;
 		}

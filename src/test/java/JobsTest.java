@@ -105,6 +105,17 @@ public class JobsTest
   phone.addAccount("Ali");
   phone.addOperation("Ali","5","3","86","500",true,"rent");
   assertEquals(Arrays.asList("Ali||86/03/05||-500||rent"),Phone.records(OPERATIONS));
+
+  phone.pick(1,0);
+  phone.pick("Ali");
+  phone.type(1,"6");
+  phone.type(2,"3");
+  phone.type(3,"86");
+  // A numeric field takes a lone minus sign, which is no number.
+  phone.type(4,"-");
+  phone.press("Save");
+  phone.expectAlert(Phone.ERROR);
+  assertEquals(Arrays.asList("Ali||86/03/05||-500||rent"),Phone.records(OPERATIONS));
  }
 
  @Test

@@ -1,16 +1,20 @@
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.util.Vector;
 
 import javax.bluetooth.RemoteDevice;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
 
 /**
  * A second phone on the BlueCove emulator, in a JVM of its own: it finds the nearby phones, looks
  * on each for a service, and sends strings to the first that offers it, with the program's own
  * DeviceScanner, ServiceSearcher and DataSender. The test JVM is the first phone; it serves the
- * emulator to both.
+ * emulator to both. With "short" before the strings it announces them all but sends only the
+ * first; with no arguments it is a phone without Bluetooth.
  */
 public class OtherPhone
 {
@@ -56,6 +60,17 @@ public class OtherPhone
  public static void main(String[] args) throws Exception
  {
   System.setOut(new java.io.PrintStream(System.out,true,"UTF-8"));
+  if (args.length==0)
+  {
+   System.clearProperty("bluecove.stack");
+   ServiceSearcher searcher=new ServiceSearcher();
+   searcher.uuid=SERVICE;
+   searcher.start();
+   while (!searcher.finished)
+    Thread.sleep(20);
+   System.out.println("error "+searcher.error);
+   System.exit(0);
+  }
   DeviceScanner scanner=new DeviceScanner();
   scanner.start();
   while (!scanner.finished)
@@ -76,6 +91,16 @@ public class OtherPhone
     continue;
    }
    System.out.println("url "+searcher.url);
+   if (args[1].equals("short"))
+   {
+    StreamConnection connection=(StreamConnection)Connector.open(searcher.url);
+    DataOutputStream output=connection.openDataOutputStream();
+    output.writeInt(args.length-2);
+    output.writeUTF(args[2]);
+    output.close();
+    connection.close();
+    break;
+   }
    DataSender sender=new DataSender();
    sender.url=searcher.url;
    sender.items=new Vector();

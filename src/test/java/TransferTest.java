@@ -18,7 +18,7 @@ public class TransferTest
  static final String WAIT="\u0645\u0646\u062a\u0638\u0631 \u0628\u0645\u0627\u0646\u064a\u062f";
  static final String RECEIVED="\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0627 \u0645\u0648\u0641\u0642\u064a\u062a \u062f\u0631\u064a\u0627\u0641\u062a \u0634\u062f.";
  static final String RECEIVED_SAVED="\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u062f\u0631\u064a\u0627\u0641\u062a\u064a \u0628\u0627 \u0645\u0648\u0641\u0642\u064a\u062a \u0630\u062e\u064a\u0631\u0647 \u0634\u062f.";
- static final String ERROR="\u0628\u0631\u0646\u0627\u0645\u0647 \u062f\u0631 \u0627\u0646\u062c\u0627\u0645 \u0627\u064a\u0646 \u0639\u0645\u0644 \u0628\u0627 \u0645\u0634\u06a9\u0644 \u0645\u0648\u0627\u062c\u0647 \u0634\u062f\u0647 \u0627\u0633\u062a!";
+ static final String NOT_ALL_RECEIVED="\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0628\u0647 \u0637\u0648\u0631 \u06a9\u0627\u0645\u0644 \u062f\u0631\u064a\u0627\u0641\u062a \u0646\u0634\u062f.";
  static final String NOTHING_TO_STORE="\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0627\u0631\u0633\u0627\u0644\u064a \u062d\u0627\u0648\u064a \u0647\u064a\u0686 \u062f\u0627\u062f\u0647 \u0627\u064a \u0646\u064a\u0633\u062a! \u062f\u0631 \u0646\u062a\u064a\u062c\u0647 \u0647\u064a\u0686 \u062a\u063a\u064a\u064a\u0631\u064a \u0627\u0639\u0645\u0627\u0644 \u0646\u0634\u062f.";
  static final String NO_RECORDS="\u0645\u0642\u0635\u062f \u0622\u0645\u0627\u062f\u0647 \u062f\u0631\u064a\u0627\u0641\u062a \u0646\u064a\u0633\u062a.";
 
@@ -75,6 +75,15 @@ public class TransferTest
  }
 
  @Test
+ public void aSenderThatStopsShortIsReported() throws Exception
+ {
+  Phone phone=waitingPhone();
+  OtherPhone.run(OtherPhone.SERVICE,"short","1","Ali");
+  assertEquals(Phone.FEATURES,phone.expectAlert(NOT_ALL_RECEIVED).getTitle());
+  assertEquals(Arrays.asList("Old"),Phone.records(JobsTest.ACCOUNTS));
+ }
+
+ @Test
  public void payloadOfOnlyTheCountsKeepsLocalData() throws Exception
  {
   Phone phone=sentAndSaved("0","0");
@@ -86,7 +95,7 @@ public class TransferTest
  public void countsThatDoNotFitThePayloadAreAnError() throws Exception
  {
   Phone phone=sentAndSaved("1","Ali","4","Ali||86/03/05||-500||rent");
-  assertEquals(Phone.FEATURES,phone.expectAlert(ERROR).getTitle());
+  assertEquals(Phone.FEATURES,phone.expectAlert(Phone.ERROR).getTitle());
   assertEquals(Arrays.asList("Old"),Phone.records(JobsTest.ACCOUNTS));
  }
 
@@ -104,6 +113,36 @@ public class TransferTest
    Phone.sleep(20);
   assertEquals(3,receiver.expectedCount);
   assertEquals(Arrays.asList("a","b","c"),receiver.received);
+
+  receiver.start();
+  OtherPhone.run(OtherPhone.SERVICE,"d");
+  end=System.currentTimeMillis()+10000;
+  while (!receiver.stopped && System.currentTimeMillis()<end)
+   Phone.sleep(20);
+  assertEquals(Arrays.asList("d"),receiver.received);
+ }
+
+ @Test
+ public void senderStopsWithTheErrorWhenNoPhoneAnswers()
+ {
+  DataSender sender=new DataSender();
+  sender.url="btspp://0B1000000099:1;authenticate=false;encrypt=false;master=false";
+  sender.items=new Vector<String>(Arrays.asList("a"));
+  sender.start();
+  long end=System.currentTimeMillis()+10000;
+  while (!sender.stopped && System.currentTimeMillis()<end)
+   Phone.sleep(20);
+  assertTrue(sender.stopped);
+  assertEquals(0,sender.sentCount);
+  assertTrue(sender.error!=null);
+ }
+
+ @Test
+ public void searcherWithoutBluetoothFinishesWithTheError() throws Exception
+ {
+  Vector<String> printed=OtherPhone.run();
+  String last=printed.lastElement();
+  assertTrue(printed.toString(),last.startsWith("error ") && !last.equals("error null"));
  }
 
  @Test
