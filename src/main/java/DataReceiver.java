@@ -24,7 +24,7 @@ public final class DataReceiver implements Runnable
 	////////////////////////////////////////////////////////////////////////////
 	public Vector received = new Vector();
 	public volatile boolean stopped = false;
-	public String serviceName = null;
+	public String uuid = null;
 	public int receivedCount = 0;
 	public int expectedCount = 0;
 
@@ -97,7 +97,7 @@ public final class DataReceiver implements Runnable
 			this.localDevice.setDiscoverable(DiscoveryAgent.GIAC);
 
 			// Initialize the URL
-			connectionString =   "btspp://localhost:"+ this.serviceName
+			connectionString =   "btspp://localhost:"+ this.uuid
 			+";authenticate=false;encrypt=false;name=DTMHS";
 
 			// Create the service with a certain service id (UUID) that the

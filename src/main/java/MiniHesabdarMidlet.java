@@ -764,7 +764,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  /**
   * record is an RMS record ID. The success alert leads to getReturnScreen, like the save helpers.
   */
- private void deleteRecord2(String recordStoreName,int record)
+ private void deleteRecord(String recordStoreName,int record)
  {
   RecordStore store=null;
 
@@ -1040,7 +1040,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
 
  private void deleteAccount()
  {
-  deleteRecord2("TarafHesab",selectedIndex);
+  deleteRecord("TarafHesab",selectedIndex);
   // currentAccount is the name deleteAccountForm read, so the account's operations are deleted
   // with it.
   deleteDailyOperationsForAccount(currentAccount);
@@ -1048,7 +1048,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
 
  private void deleteOperation()
  {
-  deleteRecord2("AmalyatRoozaneh",selectedIndex);
+  deleteRecord("AmalyatRoozaneh",selectedIndex);
  }
 
  private Vector readRecords(String dataSource)
@@ -1082,7 +1082,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   * those records. Example: 2 accounts and 3 operations give 7 entries: "2", a1, a2, "3", o1, o2,
   * o3. saveReceivedData parses this same layout.
   */
- private Vector buildSmsPayload() //record count and records of both stores
+ private Vector buildTransferPayload() //record count and records of both stores
  {
   Vector data=new Vector();
 
@@ -1154,7 +1154,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
 
  private void startSend()
  {
-  Vector data=buildSmsPayload();
+  Vector data=buildTransferPayload();
 
   sendTask=new DataSender();
   sendTask.url=currentAccount;
@@ -1173,7 +1173,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  private void startReceive()
  {
   receiveTask=new DataReceiver();
-  receiveTask.serviceName="66ca80886d1f11d88526000bdb544cb1";
+  receiveTask.uuid="66ca80886d1f11d88526000bdb544cb1";
   worker=new Thread(this);
   state=3;
   cancelled=false;
@@ -1183,8 +1183,8 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
 
  private void saveReceivedData()
  {
-  // A payload in the layout of buildSmsPayload always holds both counts, so two or fewer entries
-  // means there is nothing to store, and local data is left as is.
+  // A payload in the layout of buildTransferPayload always holds both counts, so two or fewer
+  // entries means there is nothing to store, and local data is left as is.
   if (items.size()<=2) //only the two record counts, no records
   {
    Alert theAlert=new Alert("\u0627\u0637\u0644\u0627\u0639\u064a\u0647","\u0627\u0637\u0644\u0627\u0639\u0627\u062a \u0627\u0631\u0633\u0627\u0644\u064a \u062d\u0627\u0648\u064a \u0647\u064a\u0686 \u062f\u0627\u062f\u0647 \u0627\u064a \u0646\u064a\u0633\u062a! \u062f\u0631 \u0646\u062a\u064a\u062c\u0647 \u0647\u064a\u0686 \u062a\u063a\u064a\u064a\u0631\u064a \u0627\u0639\u0645\u0627\u0644 \u0646\u0634\u062f.",null,AlertType.CONFIRMATION);
@@ -2712,7 +2712,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  /**
   * selectedIndex holds the format set by the report screen that offered the SMS command.
   */
- private void sendSmsFromList()
+ private void sendSmsFromReport()
  {
   if (!activated)
    display.setCurrent(inactiveFeatureAlert());
@@ -2741,7 +2741,7 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   else if (c.getCommandType()==Command.OK)
   {
    if (c.getLabel().compareTo("SMS")==0)
-    sendSmsFromList();
+    sendSmsFromReport();
    else
     onFormOk();
   }

@@ -103,7 +103,7 @@ public class TransferTest
  public void scannerSearcherAndSenderReachTheReceiver() throws Exception
  {
   DataReceiver receiver=new DataReceiver();
-  receiver.serviceName=OtherPhone.SERVICE;
+  receiver.uuid=OtherPhone.SERVICE;
   receiver.start();
   Vector<String> printed=OtherPhone.run(OtherPhone.SERVICE,"a","b","c");
   assertTrue(printed.toString(),printed.contains("device "+LocalDevice.getLocalDevice().getBluetoothAddress()));
@@ -149,7 +149,7 @@ public class TransferTest
  public void searcherSaysWhenThePhoneOffersNoSuchService() throws Exception
  {
   DataReceiver receiver=new DataReceiver();
-  receiver.serviceName=OtherPhone.SERVICE;
+  receiver.uuid=OtherPhone.SERVICE;
   receiver.start();
   Vector<String> printed=OtherPhone.run("11112222333344445555666677778888","a");
   receiver.stop();
