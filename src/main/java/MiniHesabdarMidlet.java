@@ -833,9 +833,9 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
    RecordEnumeration res=store.enumerateRecords(null,null,false);
    while (res.hasNextElement())
    {
-    String mystr=fromBytes(store.getRecord(res.nextRecordId()));
-    if (getRecordField(0,mystr).compareTo(customer)==0) //account is accumulated
-     result=result+Integer.parseInt(getRecordField(2,mystr));
+    String theLine=fromBytes(store.getRecord(res.nextRecordId()));
+    if (getRecordField(0,theLine).compareTo(customer)==0) //account is accumulated
+     result=result+Integer.parseInt(getRecordField(2,theLine));
    }
 
    res.destroy();
@@ -863,19 +863,19 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
    RecordStore store=RecordStore.openRecordStore("TarafHesab",true);
    RecordEnumeration res=store.enumerateRecords(null,null,false);
 
-   int temp=0;
+   int balance=0;
    int totalDebit=0;
 
    items.removeAllElements();
    while (res.hasNextElement())
    {
-    String mystr=fromBytes(store.getRecord(res.nextRecordId()));
-    mystr=getRecordField(0,mystr);
-    temp=sumBalance(mystr);
-    if (temp<0)
+    String accountName=fromBytes(store.getRecord(res.nextRecordId()));
+    accountName=getRecordField(0,accountName);
+    balance=sumBalance(accountName);
+    if (balance<0)
     {
-     result.addElement(mystr+"||"+((-1)*(temp)));
-     totalDebit=totalDebit+temp;
+     result.addElement(accountName+"||"+((-1)*balance));
+     totalDebit=totalDebit+balance;
     }
    }
 
@@ -905,19 +905,19 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
    RecordStore store=RecordStore.openRecordStore("TarafHesab",true);
    RecordEnumeration res=store.enumerateRecords(null,null,false);
 
-   int temp=0;
+   int balance=0;
    int totalCredit=0;
 
    items.removeAllElements();
    while (res.hasNextElement())
    {
-    String mystr=fromBytes(store.getRecord(res.nextRecordId()));
-    mystr=getRecordField(0,mystr);
-    temp=sumBalance(mystr);
-    if (temp>0)
+    String accountName=fromBytes(store.getRecord(res.nextRecordId()));
+    accountName=getRecordField(0,accountName);
+    balance=sumBalance(accountName);
+    if (balance>0)
     {
-     result.addElement(mystr+"||"+temp);
-     totalCredit=totalCredit+temp;
+     result.addElement(accountName+"||"+balance);
+     totalCredit=totalCredit+balance;
     }
    }
 
@@ -963,16 +963,16 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   if (item3.size()==1) item3.setString("0"+item3.getString());
 
   // Example: amount 500 with choice 0 is stored as -500.
-  int temporary;
-  try {temporary=Integer.parseInt(item4.getString());}
+  int amount;
+  try {amount=Integer.parseInt(item4.getString());}
   catch (Exception e) {display.setCurrent(errorAlert());return;}
   if (item5.getSelectedIndex()==0) //Bed (debit) is selected
-   temporary=(-1)*temporary;
+   amount=(-1)*amount;
 
   TextField item6=(TextField)theForm.get(6);
   // Stored as "account||yy/mm/dd||amount||description". With the year first and two-digit parts,
   // comparing these strings orders dates by year, month and day.
-  updateRecord("AmalyatRoozaneh",selectedIndex,item0.getText()+"||"+item3.getString()+"/"+item2.getString()+"/"+item1.getString()+"||"+temporary+"||"+item6.getString());
+  updateRecord("AmalyatRoozaneh",selectedIndex,item0.getText()+"||"+item3.getString()+"/"+item2.getString()+"/"+item1.getString()+"||"+amount+"||"+item6.getString());
  }
 
  private void saveAccountEdit()
@@ -1027,15 +1027,15 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   if (item2.size()==1) item2.setString("0"+item2.getString());
   if (item3.size()==1) item3.setString("0"+item3.getString());
 
-  int temporary;
-  try {temporary=Integer.parseInt(item4.getString());}
+  int amount;
+  try {amount=Integer.parseInt(item4.getString());}
   catch (Exception e) {display.setCurrent(errorAlert());return;}
   if (item5.getSelectedIndex()==0) //Bed (debit) is selected
-   temporary=(-1)*temporary;
+   amount=(-1)*amount;
 
   TextField item6=(TextField)theForm.get(6);
 
-  saveNewRecord("AmalyatRoozaneh",item0.getText()+"||"+item3.getString()+"/"+item2.getString()+"/"+item1.getString()+"||"+temporary+"||"+item6.getString());
+  saveNewRecord("AmalyatRoozaneh",item0.getText()+"||"+item3.getString()+"/"+item2.getString()+"/"+item1.getString()+"||"+amount+"||"+item6.getString());
  }
 
  private void deleteAccount()
@@ -1387,8 +1387,8 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  {
   Form theForm=(Form)display.getCurrent();
   // Item 0 of deleteInfoForm is the type label, so the password is item 1.
-  TextField temp=(TextField)theForm.get(1);
-  String password=temp.getString();
+  TextField passwordField=(TextField)theForm.get(1);
+  String password=passwordField.getString();
 
   if (password.compareTo(readSetting("SPass"))!=0)
   {
@@ -1420,12 +1420,12 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   */
  private void changePassword()
  {
-  Form temp=(Form)display.getCurrent();
-  TextField oldTextField=(TextField)temp.get(0);
+  Form theForm=(Form)display.getCurrent();
+  TextField oldTextField=(TextField)theForm.get(0);
   String oldPass=oldTextField.getString();
-  TextField newTextField=(TextField)temp.get(1);
+  TextField newTextField=(TextField)theForm.get(1);
   String newPass=newTextField.getString();
-  TextField confirmTextField=(TextField)temp.get(2);
+  TextField confirmTextField=(TextField)theForm.get(2);
   String confirmPass=confirmTextField.getString();
 
   if (readSetting("SPass").compareTo(oldPass)!=0)
@@ -1489,9 +1489,9 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
  private void loginCheck()
  {
   //read the entered password
-  TextField temp=(TextField)((Form)display.getCurrent()).get(0);
-  String mass=temp.getString();
-  if (mass.compareTo(readSetting("SPass"))!=0) //password not valid
+  TextField passwordField=(TextField)((Form)display.getCurrent()).get(0);
+  String password=passwordField.getString();
+  if (password.compareTo(readSetting("SPass"))!=0) //password not valid
   {
    Alert theAlert;
    theAlert=new Alert("\u062e\u0637\u0627","\u0631\u0645\u0632 \u0648\u0631\u0648\u062f \u0627\u0634\u062a\u0628\u0627\u0647 \u0627\u0633\u062a.",null,AlertType.ERROR);
@@ -1535,9 +1535,9 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   */
  private boolean validateReportPeriod()
  {
-  Form temp=(Form)display.getCurrent();
-  TextField fromTextField=(TextField)temp.get(1);
-  TextField toTextField=(TextField)temp.get(2);
+  Form theForm=(Form)display.getCurrent();
+  TextField fromTextField=(TextField)theForm.get(1);
+  TextField toTextField=(TextField)theForm.get(2);
   String fromDate="";
   String toDate="";
   Alert theAlert;
@@ -1572,8 +1572,8 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
    }
   }
 
-  TextField fromAmountTextField=(TextField)temp.get(3);
-  TextField toAmountTextField=(TextField)temp.get(4);
+  TextField fromAmountTextField=(TextField)theForm.get(3);
+  TextField toAmountTextField=(TextField)theForm.get(4);
   if (fromAmountTextField.size()==0 || toAmountTextField.size()==0)
   {
    theAlert=new Alert("\u062e\u0637\u0627","\u062d\u062f\u0627\u0642\u0644 \u0648 \u062d\u062f\u0627\u06a9\u062b\u0631 \u0645\u0628\u0644\u063a \u0631\u0627 \u0628\u0627\u064a\u062f \u0648\u0627\u0631\u062f \u06a9\u0646\u064a\u062f",null,AlertType.ERROR);
@@ -1601,18 +1601,18 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   */
  private Vector buildReport()
  {
-  Form temp=(Form)display.getCurrent();
+  Form theForm=(Form)display.getCurrent();
 
-  ChoiceGroup customersMultiChoice=(ChoiceGroup)temp.get(0);
+  ChoiceGroup customerChoice=(ChoiceGroup)theForm.get(0);
 
-  TextField fromDateTextField=(TextField)temp.get(1);
+  TextField fromDateTextField=(TextField)theForm.get(1);
   String fromDate=fromDateTextField.getString();
-  TextField toDateTextField=(TextField)temp.get(2);
+  TextField toDateTextField=(TextField)theForm.get(2);
   String toDate=toDateTextField.getString();
 
-  String fromAmountStr=((TextField)temp.get(3)).getString();
-  String toAmountStr=((TextField)temp.get(4)).getString();
-  ChoiceGroup operationsMultiChoice=(ChoiceGroup)temp.get(5);
+  String fromAmountStr=((TextField)theForm.get(3)).getString();
+  String toAmountStr=((TextField)theForm.get(4)).getString();
+  ChoiceGroup operationTypeChoice=(ChoiceGroup)theForm.get(5);
   String theDate;
   String theAmount;
 
@@ -1626,11 +1626,11 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
 
   // Index 0 of the choice is the all-accounts entry added by reportParamsForm, so account names
   // start at 1.
-  if (customersMultiChoice.getSelectedIndex()==0) //first entry stands for all accounts
+  if (customerChoice.getSelectedIndex()==0) //first entry stands for all accounts
   {
-   for (int i=1;i<customersMultiChoice.size();i++) //loop over accounts (index 0 is "all")
+   for (int i=1;i<customerChoice.size();i++) //loop over accounts (index 0 is "all")
    {
-    String customer=customersMultiChoice.getString(i);
+    String customer=customerChoice.getString(i);
     try
     {
      // The store is opened and closed again for each account.
@@ -1638,24 +1638,24 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
      datares=storedata.enumerateRecords(null,null,false);
      while (datares.hasNextElement())
      {
-      String mystr=fromBytes(datares.nextRecord());
-      if (getRecordField(0,mystr).compareTo(customer)==0) //account is demanded
+      String theLine=fromBytes(datares.nextRecord());
+      if (getRecordField(0,theLine).compareTo(customer)==0) //account is demanded
       {
-       theDate=getRecordField(1,mystr); //Field1 is always date
+       theDate=getRecordField(1,theLine); //Field1 is always date
        if (theDate.compareTo(fromDate)>=0 && theDate.compareTo(toDate)<=0) //period is valid
        {
-        theAmount=getRecordField(2,mystr); //Field2 is always Amount
+        theAmount=getRecordField(2,theLine); //Field2 is always Amount
         // The range is tested on the magnitude, so it applies alike to debits and credits.
         // Example: -500 lies within 100..1000.
         if (absoluteValue(theAmount)>=Integer.parseInt(fromAmountStr) && absoluteValue(theAmount)<=Integer.parseInt(toAmountStr)) //amount is in range
         {
-         switch (operationsMultiChoice.getSelectedIndex())
+         switch (operationTypeChoice.getSelectedIndex())
          {
           case 0: //both Bed+Bes
            if (isNegativeAmount(theAmount))
-            result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,mystr));
+            result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,theLine));
            else
-            result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,mystr));
+            result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,theLine));
 
            if (Integer.parseInt(theAmount)<0) //negative record, update totalDebit
             totalDebit=totalDebit+absoluteValue(theAmount);
@@ -1665,14 +1665,14 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
           case 1: //only Bed
            if (isNegativeAmount(theAmount))
            {
-            result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,mystr));
+            result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,theLine));
             totalDebit=totalDebit+absoluteValue(theAmount);
            }
            break;
           case 2: //only Bes
            if (!isNegativeAmount(theAmount))
            {
-            result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,mystr));
+            result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,theLine));
             totalCredit=totalCredit+Integer.parseInt(theAmount);
            }
            break;
@@ -1689,29 +1689,29 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   }
   else //select one account
   {
-   String customer=customersMultiChoice.getString(customersMultiChoice.getSelectedIndex());
+   String customer=customerChoice.getString(customerChoice.getSelectedIndex());
    try
    {
     storedata=RecordStore.openRecordStore("AmalyatRoozaneh",true);
     datares=storedata.enumerateRecords(null,null,false);
     while (datares.hasNextElement())
     {
-     String mystr=fromBytes(datares.nextRecord());
-     if (getRecordField(0,mystr).compareTo(customer)==0) //account is demanded
+     String theLine=fromBytes(datares.nextRecord());
+     if (getRecordField(0,theLine).compareTo(customer)==0) //account is demanded
      {
-      theDate=getRecordField(1,mystr); //Field1 is always date
+      theDate=getRecordField(1,theLine); //Field1 is always date
       if (theDate.compareTo(fromDate)>=0 && theDate.compareTo(toDate)<=0) //period is valid
       {
-       theAmount=getRecordField(2,mystr);
+       theAmount=getRecordField(2,theLine);
        if (absoluteValue(theAmount)>=Integer.parseInt(fromAmountStr) && absoluteValue(theAmount)<=Integer.parseInt(toAmountStr)) //amount is in range
        {
-        switch (operationsMultiChoice.getSelectedIndex())
+        switch (operationTypeChoice.getSelectedIndex())
         {
          case 0: //both Bed+Bes
           if (isNegativeAmount(theAmount))
-           result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,mystr));
+           result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,theLine));
           else
-           result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,mystr));
+           result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,theLine));
           if (Integer.parseInt(theAmount)<0) //negative record, update totalDebit
            totalDebit=totalDebit+absoluteValue(theAmount);
           else
@@ -1720,14 +1720,14 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
          case 1: //only Bed
           if (isNegativeAmount(theAmount))
           {
-           result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,mystr));
+           result.addElement(customer+"\n"+theDate+"\n"+(-1)*Integer.parseInt(theAmount)+" (\u0628\u062f)"+"\n"+getRecordField(3,theLine));
            totalDebit=totalDebit+absoluteValue(theAmount);
           }
           break;
          case 2: //only Bes
           if (!isNegativeAmount(theAmount))
           {
-           result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,mystr));
+           result.addElement(customer+"\n"+theDate+"\n"+theAmount+" (\u0628\u0633)"+"\n"+getRecordField(3,theLine));
            totalCredit=totalCredit+Integer.parseInt(theAmount);
           }
           break;
@@ -2363,11 +2363,11 @@ public class MiniHesabdarMidlet extends MIDlet implements CommandListener, Runna
   theForm.append(new TextField(":\u062d\u062f\u0627\u0642\u0644 \u0645\u0628\u0644\u063a","0",10,TextField.NUMERIC));
   theForm.append(new TextField(":\u062d\u062f\u0627\u06a9\u062b\u0631 \u0645\u0628\u0644\u063a","999999999",10,TextField.NUMERIC));
 
-  ChoiceGroup operationsMultiChoice=new ChoiceGroup("\u0646\u0648\u0639 \u0639\u0645\u0644\u064a\u0627\u062a",Choice.EXCLUSIVE);
-  operationsMultiChoice.append("\u0647\u0631 \u062f\u0648",null);
-  operationsMultiChoice.append("\u0641\u0642\u0637 \u0628\u062f\u0647\u06a9\u0627\u0631\u064a",null);
-  operationsMultiChoice.append("\u0641\u0642\u0637 \u0628\u0633\u062a\u0627\u0646\u06a9\u0627\u0631\u064a",null);
-  theForm.append(operationsMultiChoice);
+  ChoiceGroup operationTypeChoice=new ChoiceGroup("\u0646\u0648\u0639 \u0639\u0645\u0644\u064a\u0627\u062a",Choice.EXCLUSIVE);
+  operationTypeChoice.append("\u0647\u0631 \u062f\u0648",null);
+  operationTypeChoice.append("\u0641\u0642\u0637 \u0628\u062f\u0647\u06a9\u0627\u0631\u064a",null);
+  operationTypeChoice.append("\u0641\u0642\u0637 \u0628\u0633\u062a\u0627\u0646\u06a9\u0627\u0631\u064a",null);
+  theForm.append(operationTypeChoice);
 
   theForm.addCommand(new Command("Back",Command.BACK,0));
   theForm.addCommand(new Command("OK",Command.OK,1));
