@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 import javax.microedition.io.StreamConnectionNotifier;
 
@@ -115,7 +114,7 @@ public final class DataReceiver implements Runnable
 			if (this.connection != null)
 			{
 				// Get the in stream
-				DataInputStream input = ((InputConnection)this.connection).openDataInputStream();
+				DataInputStream input = this.connection.openDataInputStream();
 				
 				// Read the size
 				this.expectedCount = input.readInt();

@@ -2,7 +2,6 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 ////////////////////////////////////////////////////////////////////////////////
@@ -73,7 +72,7 @@ public final class DataSender implements Runnable
 			this.connection = (StreamConnection) Connector.open(this.url);
 			
 			// Get the output stream
-			this.output = ((OutputConnection)this.connection).openDataOutputStream();
+			this.output = this.connection.openDataOutputStream();
 			
 			// Write the size
 			this.output.writeInt(this.items.size());

@@ -38,17 +38,10 @@ DiscoveryListener
 	////////////////////////////////////////////////////////////////////////////
 	public ServiceSearcher()
 	{
-		// Declare
-		LocalDevice localDevice = null;
-		
-		// Initialize
 		try
 		{
-			// Get the local device (e.g. us)
-			localDevice = LocalDevice.getLocalDevice();
-
-			// Initialize the agent
-			this.agent = localDevice.getDiscoveryAgent();
+			// Initialize the agent of the local device (e.g. us)
+			this.agent = LocalDevice.getLocalDevice().getDiscoveryAgent();
 		}
 		catch( Exception exception )
 		{
@@ -101,11 +94,10 @@ DiscoveryListener
 
 		// Build an array of UUIDs
 		// NOTE: Only one UUID is searched for
-		int arraySize = 1;
-		UUID[] uuidSet = new UUID[arraySize];
+		UUID[] uuidSet = new UUID[1];
 
-		// Associate the uuidSet[0] (0 = arraySize = 1)
-		// to the uuid that we searching for the target device
+		// Set uuidSet[0] to the uuid that we are searching for
+		// on the target device
 		uuidSet[0] = new UUID(this.uuid, false);
 
 		try
@@ -171,7 +163,7 @@ DiscoveryListener
 	{
 		// Take the connection URL of the first record,
 		// without authentication or encryption
-		this.url = serviceRecord[0].getConnectionURL( 0, false );
+		this.url = serviceRecord[0].getConnectionURL( ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false );
 	}
 
 	////////////////////////////////////////////////////////////////////////////

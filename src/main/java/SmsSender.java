@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.io.Connector;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -29,7 +27,6 @@ Runnable
 	////////////////////////////////////////////////////////////////////////////
 	public SmsSender(String address, String port, String messageText)
 	{
-		new Vector();
 		this.error = null;
 		this.address = address;
 		this.port = port;
@@ -63,7 +60,7 @@ Runnable
 		boolean containsUnicode = false;
 		for (int i=0;i<this.text.length();i++)
 		{
-			if (this.isUnicode(this.text.charAt(i)))
+			if (isUnicode(this.text.charAt(i)))
 			{
 				containsUnicode = true;
 				break;
@@ -71,15 +68,14 @@ Runnable
 		}
 		// Unicode text fits fewer characters into one message
 		int maxChars = 160;
-		if (containsUnicode == true) maxChars = 70;
-		int partCount = ( ((this.text.length() - 1) / ( maxChars ) ) + 1);
-		this.partCount = partCount;
+		if (containsUnicode) maxChars = 70;
+		this.partCount = ((this.text.length() - 1) / maxChars) + 1;
 	}
 
 	////////////////////////////////////////////////////////////////////////////
 	private static boolean isUnicode(char character)
 	{
-		if ((int)character <= (int)255)
+		if (character <= 255)
 		{
 			return false;
 		}
